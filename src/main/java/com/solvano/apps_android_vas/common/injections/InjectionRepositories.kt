@@ -1,0 +1,15 @@
+package com.solvano.apps_android_vas.common.injections
+
+import com.solvano.apps_android_vas.common.networking.remote.vas.VasRemoteRepository
+
+object InjectionRepositories {
+
+    /**
+     * Built on first access of vasRepository, then shared for the process lifetime.
+     */
+    private val vasRepositoryLazy = lazy {
+        VasRemoteRepository()
+    }
+
+    val vasRepository: VasRemoteRepository by vasRepositoryLazy
+}

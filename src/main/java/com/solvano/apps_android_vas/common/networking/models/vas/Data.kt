@@ -1,0 +1,12 @@
+package com.solvano.apps_android_vas.common.networking.models.vas
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Data(
+    val unlogged_action: Action?,
+    val website_info: WebsiteInfo,
+    val payment: Payment,
+    val blacklist: List<String>,
+    var cfg_sessionid: String?
+)

@@ -1,0 +1,8 @@
+package com.solvano.apps_android_vas.scenes.home
+
+import android.webkit.ValueCallback
+
+internal object EmptyJsResultCallback : ValueCallback<String> {
+    override fun onReceiveValue(value: String?) {
+    }
+}

@@ -1,0 +1,427 @@
+package com.solvano.telecominglibrary.store.repository
+
+import android.content.Context
+
+import com.solvano.telecominglibrary.logs.TelecomingLogger
+import com.solvano.telecominglibrary.logs.remote.TelecomingLoggerEndpoint
+import com.solvano.telecominglibrary.store.constants.StoreConstants
+import com.solvano.telecominglibrary.store.models.App
+import com.solvano.telecominglibrary.store.models.CheckCodeRequest
+import com.solvano.telecominglibrary.store.models.CheckCodeResponse
+import com.solvano.telecominglibrary.store.models.Device
+import com.solvano.telecominglibrary.store.models.InitialRequest
+import com.solvano.telecominglibrary.store.models.InitialResponse
+import com.solvano.telecominglibrary.store.models.Locale
+import com.solvano.telecominglibrary.store.models.Price
+import com.solvano.telecominglibrary.store.models.SetFirebaseRequest
+import com.solvano.telecominglibrary.store.models.SubscriptionCodeRequest
+import com.solvano.telecominglibrary.store.models.SubscriptionRequest
+import com.solvano.telecominglibrary.store.models.SubscriptionResponse
+import com.solvano.telecominglibrary.store.persistence.StoreSharedPreferences
+import com.google.gson.Gson
+
+import java.util.Currency
+import java.util.concurrent.TimeUnit
+
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * Sends the store's init, code-check, subscription-check and token-upload requests and reports
+ * each result through a callback. At most one call per TAG is tracked, so a new request under a
+ * TAG replaces the tracked call without cancelling the earlier one.
+ */
+internal class StoreClient(private val context: Context, private val logger: TelecomingLogger = TelecomingLogger.instance) : StoreRepository {
+
+	private val httpClient: OkHttpClient
+	private val retrofit: Retrofit
+	private val gson by lazy { Gson() }
+	private val endpoints: StoreEndpoints
+	/**
+	 * Holds the last call started for each TAG so that cancelRequest can reach it. It is written
+	 * when a call starts and cleared in that call's callbacks.
+	 */
+	private val pendingCalls: MutableMap<StoreRepository.TAG, Call<*>> = hashMapOf()
+
+	init {
+		// Each timeout is 10 seconds. The interceptor logs full request and response bodies,
+		// including tokens and identifiers.
+		httpClient = OkHttpClient.Builder()
+			.connectTimeout(10, TimeUnit.SECONDS)
+			.writeTimeout(10, TimeUnit.SECONDS)
+			.readTimeout(10, TimeUnit.SECONDS)
+			.addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY })
+			.build()
+
+		retrofit = Retrofit.Builder()
+			.baseUrl("https://store.example")
+			.addConverterFactory(GsonConverterFactory.create())
+			.client(httpClient)
+			.build()
+
+		endpoints = retrofit.create(StoreEndpoints::class.java)
+	}
+
+	override fun cancelRequest(tag: StoreRepository.TAG) {
+		// A call that has already finished has no entry here, so cancelling it does nothing.
+		pendingCalls[tag]?.cancel()
+		pendingCalls.remove(tag)
+	}
+
+	override fun checkInit(
+		campaign: Map<String, String?>?,
+		context: Context,
+		identifier: String,
+		callback: (Result<InitialResponse>) -> Unit
+	) {
+		val body = InitialRequest(
+			app = App.default(),
+			packageId = StoreConstants.PACKAGE_ID,
+			device = Device.default(StoreSharedPreferences.isHMS(context)),
+			silentSubscription = false,
+			campaign = campaign,
+			identifier = identifier,
+			firstOpen = StoreSharedPreferences.getFirstOpen(context = context)
+		)
+
+		val call = endpoints.checkInit(body)
+		pendingCalls[StoreRepository.TAG.CHECK_INIT] = call
+
+		call.enqueue(object : Callback<InitialResponse> {
+			override fun onFailure(call: Call<InitialResponse>, t: Throwable) {
+				pendingCalls.remove(StoreRepository.TAG.CHECK_INIT)
+				// A cancelled call still reaches onFailure. Skipping the callback here means
+				// cancelRequest leaves the caller with no result at all.
+				if (call.isCanceled.not()) {
+					callback(Result.failure(t))
+				}
+			}
+
+			override fun onResponse(
+				call: Call<InitialResponse>,
+				response: Response<InitialResponse>
+			) {
+				pendingCalls.remove(StoreRepository.TAG.CHECK_INIT)
+				val result = response.body()
+				// A body whose success is not 1 is reported as a failure, with the same message as
+				// a missing body.
+				val output = if (result != null) {
+					if (result.success == 1) {
+						Result.success(result)
+					} else {
+						Result.failure(Exception("InitialResponse empty"))
+					}
+				} else {
+					Result.failure(Exception("InitialResponse empty"))
+				}
+				callback(output)
+			}
+		})
+	}
+
+	override fun checkCode(
+		code: String,
+		service: String,
+		callback: (Result<CheckCodeResponse>) -> Unit
+	) {
+		val body = CheckCodeRequest(service = service, code = code)
+		val call = endpoints.checkCode(body)
+		pendingCalls[StoreRepository.TAG.CHECK_CODE] = call
+
+		call.enqueue(object : Callback<CheckCodeResponse> {
+			override fun onFailure(call: Call<CheckCodeResponse>, t: Throwable) {
+				pendingCalls.remove(StoreRepository.TAG.CHECK_CODE)
+				if (call.isCanceled.not()) {
+					callback(Result.failure(t))
+				}
+			}
+
+			override fun onResponse(
+				call: Call<CheckCodeResponse>,
+				response: Response<CheckCodeResponse>
+			) {
+				pendingCalls.remove(StoreRepository.TAG.CHECK_CODE)
+				val result = response.body()
+				// Any non-null body counts as success here, with no check of a success flag. A
+				// non-2xx response has no body through this converter, so it ends up as a failure.
+				val output = if (result != null) {
+					Result.success(result)
+				} else {
+					Result.failure(Exception("CheckCodeResponse empty"))
+				}
+				callback(output)
+			}
+		})
+	}
+
+	override fun checkSub(
+		dsnID: String,
+		subID: String,
+		subscriptionId: String,
+		token: String,
+		price: Long,
+		currencyCode: String,
+		identifier: String,
+		website: String,
+		callback: (Result<SubscriptionResponse>) -> Unit
+	) {
+		val isHMS = StoreSharedPreferences.isHMS(context)
+		// Currency.getInstance throws on an unknown or malformed ISO 4217 code. In that case the
+		// request carries an empty symbol and is still sent.
+		val currencySymbol = try {
+			Currency.getInstance(currencyCode).symbol ?: ""
+		} catch (e: Exception) {
+			""
+		}
+
+		// The store value follows the HMS flag kept in shared preferences. The language and
+		// country come from the device's default locale at the time of the call.
+		val body = SubscriptionRequest(
+			device = Device.default(isHMS),
+			token = token,
+			store = if (isHMS) "huawei" else "android",
+			app = App.default(),
+			price = Price(
+				price = price,
+				locale = Locale(
+					currencyCode = currencyCode,
+					currencySymbol = currencySymbol,
+					language = java.util.Locale.getDefault().language,
+					country = java.util.Locale.getDefault().country,
+				)
+			),
+			subId = subID,
+			sku = subscriptionId,
+			identifier = identifier,
+			silentSubscription = false,
+			utmCampaign = if (website.isEmpty()) "" else "VAS",
+			website = website,
+			dsnId = dsnID
+		)
+
+		// The request is serialised only for the log entry. A failure to serialise must not stop
+		// the request itself.
+		val requestJSON = try {
+			gson.toJson(body)
+		} catch (e: Exception) {
+			""
+		}
+
+		logger.log(
+			"check_subs_request",
+			TelecomingLoggerEndpoint.Info,
+			"SubscriptionRequest",
+			"",
+			requestJSON,
+			"",
+			""
+		)
+
+		val call = endpoints.checkSub(body)
+		pendingCalls[StoreRepository.TAG.CHECK_SUB] = call
+
+		call.enqueue(object : Callback<SubscriptionResponse> {
+			override fun onFailure(call: Call<SubscriptionResponse>, t: Throwable) {
+				pendingCalls.remove(StoreRepository.TAG.CHECK_SUB)
+				if (!call.isCanceled) {
+					logger.log(
+						"check_subs_response",
+						TelecomingLoggerEndpoint.Info,
+						"SubscriptionResponse",
+						"",
+						"",
+						"",
+						t.localizedMessage ?: ""
+					)
+
+					// The Throwable is logged above but not passed to the caller, who always gets
+					// the same generic message.
+					callback(Result.failure(Exception("Error en check SUB")))
+				}
+			}
+
+			override fun onResponse(
+				call: Call<SubscriptionResponse>,
+				response: Response<SubscriptionResponse>
+			) {
+				pendingCalls.remove(StoreRepository.TAG.CHECK_SUB)
+				// Only a 2xx status is logged with code "0". A non-2xx status is logged with
+				// "1001" in the else branch.
+				if (response.isSuccessful) {
+					logger.log(
+						"check_subs_response",
+						TelecomingLoggerEndpoint.Info,
+						"SubscriptionResponse",
+						"",
+						try {
+							gson.toJson(response.body())
+						} catch (e: Exception) {
+							""
+						},
+						"0",
+						""
+					)
+
+					// A 2xx response with an empty body is still reported as a failure.
+					response.body()?.let {
+						callback(Result.success(it))
+					} ?: callback(Result.failure(Exception("Error en check SUB")))
+				} else {
+					logger.log(
+						"check_subs_response",
+						TelecomingLoggerEndpoint.Info,
+						"SubscriptionResponse",
+						"",
+						"",
+						"1001",
+						""
+					)
+
+					callback(Result.failure(Exception("Error en check SUB")))
+				}
+			}
+		})
+	}
+
+	override fun checkSubCode(
+		dsnID: String,
+		code: String,
+		identifier: String,
+		website: String,
+		callback: (Result<SubscriptionResponse>) -> Unit
+	) {
+		// This does the same as checkSub, but sends a gift code and has no price or sku.
+		val isHMS = StoreSharedPreferences.isHMS(context)
+		val body = SubscriptionCodeRequest(
+			device = Device.default(isHMS),
+			giftCode = code,
+			store = if (isHMS) "huawei" else "android",
+			app = App.default(),
+			identifier = identifier,
+			silentSubscription = false,
+			utmCampaign = if (website.isEmpty()) "" else "VAS",
+			website = website,
+			dsnId = dsnID
+		)
+
+		val requestJSON = try {
+			gson.toJson(body)
+		} catch (e: Exception) {
+			""
+		}
+
+		logger.log(
+			"check_subs_request",
+			TelecomingLoggerEndpoint.Info,
+			"SubscriptionRequest",
+			"",
+			requestJSON,
+			"",
+			""
+		)
+
+		val call = endpoints.checkSubCode(body)
+		pendingCalls[StoreRepository.TAG.CHECK_SUB_CODE] = call
+
+		call.enqueue(object : Callback<SubscriptionResponse> {
+			override fun onFailure(call: Call<SubscriptionResponse>, t: Throwable) {
+				pendingCalls.remove(StoreRepository.TAG.CHECK_SUB_CODE)
+				if (!call.isCanceled) {
+					logger.log(
+						"check_subs_response",
+						TelecomingLoggerEndpoint.Info,
+						"SubscriptionResponse",
+						"",
+						"",
+						"",
+						t.localizedMessage ?: ""
+					)
+
+					callback(Result.failure(Exception("Error en check SUB")))
+				}
+			}
+
+			override fun onResponse(
+				call: Call<SubscriptionResponse>,
+				response: Response<SubscriptionResponse>
+			) {
+				pendingCalls.remove(StoreRepository.TAG.CHECK_SUB_CODE)
+
+				if (response.isSuccessful) {
+					logger.log(
+						"check_subs_response",
+						TelecomingLoggerEndpoint.Info,
+						"SubscriptionResponse",
+						"",
+						try {
+							gson.toJson(response.body())
+						} catch (e: Exception) {
+							""
+						},
+						"0",
+						""
+					)
+
+					response.body()?.let {
+						callback(Result.success(it))
+					} ?: callback(Result.failure(Exception("Error en check SUB")))
+				} else {
+					logger.log(
+						"check_subs_response",
+						TelecomingLoggerEndpoint.Info,
+						"SubscriptionResponse",
+						"",
+						"",
+						"1001",
+						""
+					)
+
+					callback(Result.failure(Exception("Error en check SUB")))
+				}
+			}
+		})
+	}
+
+	/**
+	 * The attempt argument counts from the caller's starting value. The shown code does not fix
+	 * what that value is.
+	 */
+	override fun setFirebaseToken(
+		attempt: Int,
+		fbIdentifier: String,
+		afIdentifier: String,
+		callback: (Boolean) -> Unit
+	) {
+		val body = SetFirebaseRequest(fbId = fbIdentifier, afId = afIdentifier)
+		val call = endpoints.setFirebase(body)
+		pendingCalls[StoreRepository.TAG.FIREBASE] = call
+
+		call.enqueue(object : Callback<Void?> {
+			override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
+				pendingCalls.remove(StoreRepository.TAG.FIREBASE)
+				// Any HTTP response counts as delivered, including an error status, because only a
+				// transport failure leads to a retry.
+				callback(true)
+			}
+
+			override fun onFailure(call: Call<Void?>, t: Throwable) {
+				pendingCalls.remove(StoreRepository.TAG.FIREBASE)
+				// A retry starts at once, with no delay. When attempt reaches 3 or more, or the
+				// call was cancelled, the callback is never invoked. The retry also overwrites the
+				// FIREBASE entry that this call just removed.
+				if (!call.isCanceled) {
+					// Retry until the attempt counter reaches 3
+					if (attempt < 3) {
+						setFirebaseToken(attempt + 1, fbIdentifier, afIdentifier, callback)
+					}
+				}
+			}
+		})
+	}
+}
