@@ -5,7 +5,9 @@ import android.app.Application
 import android.os.Bundle
 
 import com.solvano.telecominglibrary.analytics.TelecomingAnalytics
+import com.solvano.telecominglibrary.store.constants.StoreConstants
 import com.solvano.telecominglibrary.store.manager.StoreManager
+import com.solvano.telecominglibrary.store.persistence.StoreSharedPreferences
 
 /**
  * Counts started activities to detect when the app as a whole comes to the foreground, rather than
@@ -14,6 +16,11 @@ import com.solvano.telecominglibrary.store.manager.StoreManager
 class VasApp : Application() {
     override fun onCreate() {
         super.onCreate()
+        val packageInfo = packageManager.getPackageInfo(packageName, 0)
+        StoreConstants.PACKAGE_ID = packageName
+        StoreConstants.VERSION_NAME = packageInfo.versionName ?: ""
+        StoreConstants.VERSION_CODE = packageInfo.versionCode
+        StoreSharedPreferences.trackFirstOpen(this)
         TelecomingAnalytics.initialize("YOUR_ANALYTICS_KEY", this)
         registerLifecycleCallbacks()
     }

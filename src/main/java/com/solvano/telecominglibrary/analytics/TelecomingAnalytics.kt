@@ -38,7 +38,7 @@ object TelecomingAnalytics : AppsFlyerConversionListener {
         appsFlyer.init(appsFlyerID, this, application)
         appsFlyer.init(appsFlyerID, this, application)
         // The AppsFlyer UID is reused as the customer user id so both ids match.
-        appUid = appsFlyer.getAppsFlyerUID(application)
+        appUid = appsFlyer.getAppsFlyerUID(application) ?: ""
         appsFlyer.setCollectOaid(true)
         appsFlyer.setCustomerUserId(appUid)
         appsFlyer.start(application)

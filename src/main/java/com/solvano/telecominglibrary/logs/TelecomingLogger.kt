@@ -51,15 +51,15 @@ class TelecomingLogger {
         val lineNumber = Thread.currentThread().stackTrace[stackTraceLevel].lineNumber.toString()
 
         val body = TelecomingLoggerBody(
-            appUid = appUid,
-            fileName = fileName,
-            methodName = methodName,
-            lineNumber = lineNumber,
-            type = type,
-            entityID = entityID,
+            user_id = appUid,
+            code_filename = fileName,
+            code_function = methodName,
+            code_linenum = lineNumber,
+            entity_type = type,
+            entity_id = entityID,
             payload = payload,
-            errorID = errorID,
-            errorDescription = errorDescription
+            error_id = errorID,
+            error_desc = errorDescription
         )
 
         // The severity name becomes the last URL path segment. Sending is fire-and-forget, so

@@ -21,13 +21,13 @@ class RealTimeManager(private val repository: RealTimeRepository) {
     private var afIdentifier: String = ""
     private var enabled: Boolean = true
     /**
-     * Listeners are only read here. Callers see them through a read-only List view of this same
-     * list.
+     * Listeners are only read here. Callers add theirs through changeReleasePurchaseObserver, which
+     * is this same list.
      */
     private val changeReleaseObservers: MutableList<((RealTimeResponse) -> Unit)> = mutableListOf()
     private val notificationPurchaseObservers: MutableLiveData<RealTimeResponse> = MutableLiveData()
 
-    val changeReleasePurchaseObserver: List<(RealTimeResponse) -> Unit>
+    val changeReleasePurchaseObserver: MutableList<(RealTimeResponse) -> Unit>
         get() = changeReleaseObservers
 
     val notificationPurchaseObserver: MutableLiveData<RealTimeResponse>
@@ -70,7 +70,7 @@ class RealTimeManager(private val repository: RealTimeRepository) {
     }
 
     /**
-     * Identifier maps to source, scene to template and card to block.
+     * Identifier maps to action, scene to scene and card to card_id.
      */
     fun action(
         identifier: String,
@@ -78,19 +78,19 @@ class RealTimeManager(private val repository: RealTimeRepository) {
         cardIdentifier: String
     ) {
         val payload = RealTimePayload(
-            source = identifier,
-            template = sceneIdentifier,
-            block = cardIdentifier
+            action = identifier,
+            scene = sceneIdentifier,
+            card_id = cardIdentifier
         )
-        // debug and uid are read at call time, so configure() affects only later requests.
+        // dev and afid are read at call time, so configure() affects only later requests.
         val request = RealTimeRequest(
-            os = App.default(),
-            package_ = StoreConstants.PACKAGE_ID,
+            app = App.default(),
+            `package` = StoreConstants.PACKAGE_ID,
             device = Device.default(false),
-            debug = debug,
-            uid = afIdentifier,
+            dev = debug,
+            afid = afIdentifier,
             payload = payload,
-            type = EventType.ACTION.string()
+            event_type = EventType.ACTION.string()
         )
         sendRequest(request)
     }
@@ -106,22 +106,22 @@ class RealTimeManager(private val repository: RealTimeRepository) {
     }
 
     /**
-     * The OTHER type is set on both the payload and the request.
+     * The OTHER event_type is set on both the payload and the request.
      */
     fun other(eventName: String, metadata: String) {
         val payload = RealTimePayload(
-            name = eventName,
-            value = metadata,
-            type = EventType.OTHER.string()
+            event_name = eventName,
+            metadata = metadata,
+            event_type = EventType.OTHER.string()
         )
         val request = RealTimeRequest(
-            os = App.default(),
-            package_ = StoreConstants.PACKAGE_ID,
+            app = App.default(),
+            `package` = StoreConstants.PACKAGE_ID,
             device = Device.default(false),
-            debug = debug,
-            uid = afIdentifier,
+            dev = debug,
+            afid = afIdentifier,
             payload = payload,
-            type = EventType.OTHER.string()
+            event_type = EventType.OTHER.string()
         )
         sendRequest(request)
     }
@@ -130,19 +130,19 @@ class RealTimeManager(private val repository: RealTimeRepository) {
         identifier: String,
         cardIdentifier: String
     ) {
-        // The scene identifier fills template, with no source.
+        // The scene identifier fills scene, with no action.
         val payload = RealTimePayload(
-            template = identifier,
-            block = cardIdentifier
+            scene = identifier,
+            card_id = cardIdentifier
         )
         val request = RealTimeRequest(
-            os = App.default(),
-            package_ = StoreConstants.PACKAGE_ID,
+            app = App.default(),
+            `package` = StoreConstants.PACKAGE_ID,
             device = Device.default(false),
-            debug = debug,
-            uid = afIdentifier,
+            dev = debug,
+            afid = afIdentifier,
             payload = payload,
-            type = EventType.SCENE.string()
+            event_type = EventType.SCENE.string()
         )
         sendRequest(request)
     }

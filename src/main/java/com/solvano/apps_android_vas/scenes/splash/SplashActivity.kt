@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -15,13 +16,13 @@ import com.solvano.telecominglibrary.base.BaseActivity
 import com.solvano.telecominglibrary.base.BaseViewModelFactory
 import com.solvano.telecominglibrary.common.Alert
 import com.solvano.telecominglibrary.extensions.fullScreen
-import kotlinx.android.synthetic.main.activity_splash.*
 
 class SplashActivity: BaseActivity() {
 
     private val viewModel by lazy {
-        ViewModelProviders.of(this, BaseViewModelFactory { SplashViewModel(application, InjectionRepositories.getVasRepository())}).get(SplashViewModel::class.java)
+        ViewModelProviders.of(this, BaseViewModelFactory { SplashViewModel(application, InjectionRepositories.vasRepository)}).get(SplashViewModel::class.java)
     }
+    private val videoView by lazy { findViewById<VideoView>(R.id.videoView) }
     // One dialog instance is reused, so each showAlert overwrites its title, message and positive
     // button.
     private val alertDialog by lazy {

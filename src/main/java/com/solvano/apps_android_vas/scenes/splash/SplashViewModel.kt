@@ -69,7 +69,7 @@ class SplashViewModel(app: Application, private val vasRepository: VasRemoteRepo
     /////////////
     // PRIVATE //
     /////////////
-    private fun fetchInitConfiguration() = initConfiguration.postValue(SplashState.NONE)
+    private fun fetchInitConfiguration() = InitConfigurationTask().run()
 
     /**
      * postValue lets these callbacks set state from any thread.
@@ -90,7 +90,7 @@ class SplashViewModel(app: Application, private val vasRepository: VasRemoteRepo
 
         // Maps the store's version state onto initConfiguration, and a failed check becomes ERROR.
         override fun run() {
-            storeManager.initialize(TelecomingAnalytics.getAppUID(),false, "") {
+            storeManager.initialize(TelecomingAnalytics.appUID,false, "") {
                 it.onSuccess {(versionState, _) ->
                     when (versionState) {
                         StoreManager.VersionState.FORCE -> initConfiguration.postValue(SplashState.FORCE)
@@ -136,7 +136,7 @@ class SplashViewModel(app: Application, private val vasRepository: VasRemoteRepo
         val subtitle = getApplication<VasApp>().getString(R.string.splash_alert_subtitle_force)
         val retry = getApplication<VasApp>().getString(R.string.splash_alert_accept_force)
 
-        // Posts the init state again, and zippedFetches maps the new state.
+        // Runs the version check again, and zippedFetches maps the new state.
         return Alert(title, subtitle, retry, action = {
             fetchInitConfiguration()
         })

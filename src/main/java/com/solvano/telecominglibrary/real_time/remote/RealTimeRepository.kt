@@ -14,8 +14,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class RealTimeRepository {
     /**
-     * Retrofit rejects a base URL that has a path not ending in "/", so this fails at
-     * construction.
+     * Built once per repository. Retrofit rejects a base URL that has a path not ending in "/", so
+     * a malformed real-time domain fails construction.
      */
     private val retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(Domains.realTimeDomain)

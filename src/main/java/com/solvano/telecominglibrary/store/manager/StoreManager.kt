@@ -449,7 +449,7 @@ class StoreManager(private val context: Context): LifecycleObserver {
      * @param website Sitio web asociado.
      * @param callback Respuesta con el estado de versión y los dominios, en caso de éxito.
      */
-    fun initialize(afIdentifier: String, isMock: Boolean, website: String, callback: (Result<Pair<VersionState, InitialResponseDataDomains>>) -> Unit) {
+    fun initialize(afIdentifier: String, isMock: Boolean, website: String, callback: (Result<Pair<VersionState, InitialResponseDataDomains?>>) -> Unit) {
         this.mock = isMock
         this.website = website
         this.afIdentifier = afIdentifier
@@ -482,6 +482,7 @@ class StoreManager(private val context: Context): LifecycleObserver {
 
             // Start connection.
             purchasesInterface!!.startConnection()
+            purchasesInterface!!.setReady(true)
 
             // Refresh subscriptions.
             purchasesInterface!!.restoreSubscriptionDetails(productIds)

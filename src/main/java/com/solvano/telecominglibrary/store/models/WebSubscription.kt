@@ -45,7 +45,7 @@ fun SkuDetails.freeSubscriptionPeriod() : FreePeriod {
     // Only the first character after "P" becomes the value. An empty period gives 0, and a
     // non-digit first character throws NumberFormatException.
     val value =  freePeroid.firstOrNull()?.toString()?.toInt() ?: 0
-    return FreePeriod(value = value, unit = unit)
+    return FreePeriod(numberOfUnits = value, unit = unit)
 }
 
 

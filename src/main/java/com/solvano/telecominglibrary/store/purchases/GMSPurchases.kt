@@ -155,7 +155,7 @@ class GMSPurchases(
             BillingFlowParams.newBuilder().setSkuDetails(skuDetailsList.firstOrNull { it.sku == id })
                 .build()
 
-        TelecomingLogger.instance.log("get_purchases", TelecomingLoggerEndpoint.Info)
+        TelecomingLogger.getInstance().log("get_purchases", TelecomingLoggerEndpoint.Info)
 
         return suspendCoroutine { continuation ->
             if (!purchaseRunning) {
@@ -180,11 +180,11 @@ class GMSPurchases(
                                 // resuming the continuation.
                                 val purchase = response.purchases.firstOrNull() ?: return@launch
 
-                                TelecomingLogger.instance.log(
+                                TelecomingLogger.getInstance().log(
                                     "get_purchases_response",
                                     TelecomingLoggerEndpoint.Info,
-                                    sku = purchase.sku,
-                                    reason = "0"
+                                    entityID = purchase.sku,
+                                    errorID = "0"
                                 )
 
                                 // The purchase is acknowledged and the sku saved only after the
@@ -212,11 +212,11 @@ class GMSPurchases(
                                     sku
                                 }
 
-                                TelecomingLogger.instance.log(
+                                TelecomingLogger.getInstance().log(
                                     "get_purchases_response",
                                     TelecomingLoggerEndpoint.Info,
-                                    reason = "0",
-                                    description = "Already Owned"
+                                    errorID = "0",
+                                    errorDescription = "Already Owned"
                                 )
                                 // The details are reloaded first, because checkPurchase returns
                                 // false for a sku that has no loaded SkuDetails.
@@ -229,11 +229,11 @@ class GMSPurchases(
                                 // call does not delay the failure.
                                 continuation.resumeWithException(StoreManager.Error.DEFAULT.exception())
 
-                                TelecomingLogger.instance.log(
+                                TelecomingLogger.getInstance().log(
                                     "get_purchases_error",
                                     TelecomingLoggerEndpoint.Info,
-                                    reason = "1001",
-                                    description = response.responseCode.toString()
+                                    errorID = "1001",
+                                    errorDescription = response.responseCode.toString()
                                 )
                             }
                         }

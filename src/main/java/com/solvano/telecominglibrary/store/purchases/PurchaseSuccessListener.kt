@@ -23,7 +23,7 @@ internal class PurchaseSuccessListener(
                 startResolutionForResult(activity, purchases.resultRequestCode)
                 // The purchase result reaches the activity, so this callback is what resumes the
                 // suspended purchase.
-                activity.setOnResult { requestCode, resultCode, data ->
+                activity.onResult = { requestCode, resultCode, data ->
                     GlobalScope.launch {
                         // A result with another request code or no data is treated as not
                         // purchased.

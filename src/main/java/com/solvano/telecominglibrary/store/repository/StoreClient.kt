@@ -37,7 +37,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * each result through a callback. At most one call per TAG is tracked, so a new request under a
  * TAG replaces the tracked call without cancelling the earlier one.
  */
-internal class StoreClient(private val context: Context, private val logger: TelecomingLogger = TelecomingLogger.instance) : StoreRepository {
+internal class StoreClient(private val context: Context, private val logger: TelecomingLogger = TelecomingLogger.getInstance()) : StoreRepository {
 
 	private val httpClient: OkHttpClient
 	private val retrofit: Retrofit
@@ -60,7 +60,7 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 			.build()
 
 		retrofit = Retrofit.Builder()
-			.baseUrl("https://store.example")
+			.baseUrl(System.getProperty("store.url", "https://store.example"))
 			.addConverterFactory(GsonConverterFactory.create())
 			.client(httpClient)
 			.build()
@@ -75,19 +75,19 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 	}
 
 	override fun checkInit(
-		campaign: Map<String, String?>?,
+		campaign: Map<String, String>?,
 		context: Context,
 		identifier: String,
 		callback: (Result<InitialResponse>) -> Unit
 	) {
 		val body = InitialRequest(
 			app = App.default(),
-			packageId = StoreConstants.PACKAGE_ID,
+			`package` = StoreConstants.PACKAGE_ID,
 			device = Device.default(StoreSharedPreferences.isHMS(context)),
-			silentSubscription = false,
+			dev = false,
 			campaign = campaign,
-			identifier = identifier,
-			firstOpen = StoreSharedPreferences.getFirstOpen(context = context)
+			afid = identifier,
+			isFirstOpen = StoreSharedPreferences.getFirstOpen(context = context)
 		)
 
 		val call = endpoints.checkInit(body)
@@ -180,29 +180,29 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 			""
 		}
 
-		// The store value follows the HMS flag kept in shared preferences. The language and
+		// The source value follows the HMS flag kept in shared preferences. The language and
 		// country come from the device's default locale at the time of the call.
 		val body = SubscriptionRequest(
 			device = Device.default(isHMS),
-			token = token,
-			store = if (isHMS) "huawei" else "android",
+			receipt = token,
+			source = if (isHMS) "huawei" else "android",
 			app = App.default(),
 			price = Price(
-				price = price,
+				value = price,
 				locale = Locale(
 					currencyCode = currencyCode,
 					currencySymbol = currencySymbol,
-					language = java.util.Locale.getDefault().language,
-					country = java.util.Locale.getDefault().country,
+					languageCode = java.util.Locale.getDefault().language,
+					regionCode = java.util.Locale.getDefault().country,
 				)
 			),
-			subId = subID,
-			sku = subscriptionId,
-			identifier = identifier,
-			silentSubscription = false,
-			utmCampaign = if (website.isEmpty()) "" else "VAS",
-			website = website,
-			dsnId = dsnID
+			subsid = subID,
+			subscription_id = subscriptionId,
+			afid = identifier,
+			dev = false,
+			type = if (website.isEmpty()) "" else "VAS",
+			website_id = website,
+			dsn_id = dsnID
 		)
 
 		// The request is serialised only for the log entry. A failure to serialise must not stop
@@ -300,14 +300,14 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 		val isHMS = StoreSharedPreferences.isHMS(context)
 		val body = SubscriptionCodeRequest(
 			device = Device.default(isHMS),
-			giftCode = code,
-			store = if (isHMS) "huawei" else "android",
+			code = code,
+			source = if (isHMS) "huawei" else "android",
 			app = App.default(),
-			identifier = identifier,
-			silentSubscription = false,
-			utmCampaign = if (website.isEmpty()) "" else "VAS",
-			website = website,
-			dsnId = dsnID
+			afid = identifier,
+			dev = false,
+			type = if (website.isEmpty()) "" else "VAS",
+			website_id = website,
+			dsn_id = dsnID
 		)
 
 		val requestJSON = try {
@@ -398,7 +398,7 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 		afIdentifier: String,
 		callback: (Boolean) -> Unit
 	) {
-		val body = SetFirebaseRequest(fbId = fbIdentifier, afId = afIdentifier)
+		val body = SetFirebaseRequest(fbid = fbIdentifier, afid = afIdentifier)
 		val call = endpoints.setFirebase(body)
 		pendingCalls[StoreRepository.TAG.FIREBASE] = call
 

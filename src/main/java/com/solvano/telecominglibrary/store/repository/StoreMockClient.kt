@@ -5,7 +5,7 @@ import com.solvano.telecominglibrary.store.models.CheckCodeResponse
 import com.solvano.telecominglibrary.store.models.InitialResponse
 import com.solvano.telecominglibrary.store.models.InitialResponseData
 import com.solvano.telecominglibrary.store.models.SubscriptionResponse
-import kotlinx.serialization.ImplicitReflectionSerializer
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
 /** Mock client, which returns example serialized Json data.
@@ -49,7 +49,6 @@ class StoreMockClient(private val context: Context): StoreRepository {
 
     /** Implementation of [StoreRepository.checkInit]
      */
-    @ImplicitReflectionSerializer
     override fun checkInit(
             campaign: Map<String, String>?,
             context: Context,
@@ -60,13 +59,13 @@ class StoreMockClient(private val context: Context): StoreRepository {
         // The reply is always built in code with fixed values, so this check succeeds whatever the
         // campaign, identifier or asset contents.
         val initialResponse = InitialResponse(
-                status = 1,
+                success = 1,
                 InitialResponseData(
-                    packname = "com.example.mockapp",
-                    mid = "20200514162625AE2055ebd551177cf4",
-                    reg = "none",
-                    key = 1,
-                    noties = listOf(""), noties2 = emptyList() , iddn = null)
+                    package_name = "com.example.mockapp",
+                    sid = "20200514162625AE2055ebd551177cf4",
+                    update_state = "none",
+                    uenv = 1,
+                    product_ids = listOf(""), to_purchase = emptyList() , domains = null)
         )
         // The callback runs synchronously on the calling thread, before checkInit returns.
         callback(Result.success(initialResponse))
@@ -74,15 +73,14 @@ class StoreMockClient(private val context: Context): StoreRepository {
 
     /** Implementation of [StoreRepository.checkSub]
      */
-    @ImplicitReflectionSerializer
     override fun checkSub(dsnID: String, subID: String, subscriptionId: String, token: String, price: Long, currencyCode: String, identifier: String, website: String, callback: (Result<SubscriptionResponse>) -> Unit) {
         val json = readAssetText(SUB_FILENAME)
         // A null text means the asset could not be read, which is reported as a failure rather
         // than parsed.
         if (json != null) {
-            // A malformed file makes Json.parse throw; that exception is not caught here and
-            // reaches the caller instead of the callback.
-            val subscriptionResponse: SubscriptionResponse = Json.parse(json)
+            // A malformed file makes Json.decodeFromString throw; that exception is not caught
+            // here and reaches the caller instead of the callback.
+            val subscriptionResponse: SubscriptionResponse = Json.decodeFromString(json)
             // Success is reported once, on the calling thread, before this method returns.
             callback(Result.success(subscriptionResponse))
         } else {
@@ -98,13 +96,12 @@ class StoreMockClient(private val context: Context): StoreRepository {
 
     /** Implementation of [StoreRepository.checkSubCode]
      */
-    @ImplicitReflectionSerializer
     override fun checkSubCode(dsnID: String, code: String, identifier: String, website: String, callback: (Result<SubscriptionResponse>) -> Unit) {
         val json = readAssetText(SUB_CODE_FILENAME)
         if (json != null) {
             // Parsing is strict here too, so an asset that does not match SubscriptionResponse
             // throws instead of calling back.
-            val subscriptionResponse: SubscriptionResponse = Json.parse(json)
+            val subscriptionResponse: SubscriptionResponse = Json.decodeFromString(json)
             callback(Result.success(subscriptionResponse))
         } else {
             callback(
@@ -119,13 +116,12 @@ class StoreMockClient(private val context: Context): StoreRepository {
 
     /** Implementation of [StoreRepository.checkCode]
      */
-    @ImplicitReflectionSerializer
     override fun checkCode(code: String, service: String, callback: (Result<CheckCodeResponse>) -> Unit) {
         val json = readAssetText(SUB_CODE_FILENAME)
         if (json != null) {
             // The same file is decoded as CheckCodeResponse, so its contents must fit both that
             // shape and SubscriptionResponse.
-            val checkCodeResponse: CheckCodeResponse = Json.parse(json)
+            val checkCodeResponse: CheckCodeResponse = Json.decodeFromString(json)
             callback(Result.success(checkCodeResponse))
         } else {
             callback(

@@ -53,7 +53,7 @@ class PaymentActivity : BaseActivity() {
 
         runOnUiThread {
             this@PaymentActivity.finish()
-            storeManager.completion?.let {
+            storeManager.getCompletion()?.let {
                 if (success) {
                     it(true)
                 } else {

@@ -1,5 +1,6 @@
 package com.solvano.apps_android_vas.common.networking.models.vas
 
+import com.solvano.telecominglibrary.store.models.WebsiteInfo
 import kotlinx.serialization.Serializable
 
 @Serializable

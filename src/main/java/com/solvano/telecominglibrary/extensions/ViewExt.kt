@@ -1,0 +1,7 @@
+package com.solvano.telecominglibrary.extensions
+
+import android.view.View
+
+fun View.visible() {
+    visibility = View.VISIBLE
+}
