@@ -88,7 +88,7 @@ class ErrorView (context: Context, attrs: AttributeSet) :
             override fun onClick(widget: View) {
                 retryListener?.invoke()
             }
-        }, linkMatch.range.first, linkMatch.range.last, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, linkMatch.range.first, linkMatch.range.last + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         findViewById<TextView>(R.id.tvError).text = wordToSpan
         findViewById<TextView>(R.id.tvError).movementMethod = LinkMovementMethod.getInstance()

@@ -110,5 +110,7 @@ class SplashActivity: BaseActivity() {
         // Outside touches are ignored, so the dialog stays until its button is used.
         alertDialog.setCanceledOnTouchOutside(false)
         alertDialog.show()
+        // setButton does not relabel a button the dialog has already built.
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).text = alert.titleButton
     }
 }
