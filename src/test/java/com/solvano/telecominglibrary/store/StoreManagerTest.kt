@@ -94,4 +94,15 @@ class StoreManagerTest : StoreTest() {
         assertTrue(StoreSharedPreferences.isPremiumActive(app))
         assertTrue(seen.none { it.first.startsWith("/v4/") })
     }
+
+    @Test
+    fun mockClientChecksTheCodeOfItsAssetsAndActivatesTheSubscription() {
+        val (manager, _) = initialize(isMock = true)
+        assertFalse(StoreSharedPreferences.isSubscriptionActive(app))
+        var result: Result<String>? = null
+        manager.checkSubscriptionCode("dsn", "MOCKCODE") { result = it }
+        idleUntil { result != null }
+        assertEquals("MOCKCODE", result!!.getOrThrow())
+        assertTrue(StoreSharedPreferences.isSubscriptionActive(app))
+    }
 }

@@ -21,6 +21,7 @@ class StoreMockClient(private val context: Context): StoreRepository {
         const val INIT_FILENAME = "check_init.json"
         const val SUB_FILENAME = "check_sub.json"
         const val SUB_CODE_FILENAME = "check_code.json"
+        const val CODE_FILENAME = "check_cross_code.json"
 
         /**
          * Message of the failure handed to callbacks when an asset cannot be read.
@@ -117,10 +118,8 @@ class StoreMockClient(private val context: Context): StoreRepository {
     /** Implementation of [StoreRepository.checkCode]
      */
     override fun checkCode(code: String, service: String, callback: (Result<CheckCodeResponse>) -> Unit) {
-        val json = readAssetText(SUB_CODE_FILENAME)
+        val json = readAssetText(CODE_FILENAME)
         if (json != null) {
-            // The same file is decoded as CheckCodeResponse, so its contents must fit both that
-            // shape and SubscriptionResponse.
             val checkCodeResponse: CheckCodeResponse = Json.decodeFromString(json)
             callback(Result.success(checkCodeResponse))
         } else {
