@@ -16,17 +16,22 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdCallback
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
-class GoogleProvider(val context: Context, config: GoogleConfig): IAdProvider {
+class GoogleProvider(val context: Context, private val config: GoogleConfig): IAdProvider {
 
     /**
-     * The rewarded ad is loaded once, at construction; after one show no new load is started.
+     * A rewarded ad shows once, so one is loaded at construction and a new one after each show.
      */
-    private val rewardedAd = RewardedAd(context, config.rewarded)
+    private lateinit var rewardedAd: RewardedAd
 
     private var rewardedLoaded = false
     private var rewardEarned = false
 
     init {
+        loadRewarded()
+    }
+
+    private fun loadRewarded() {
+        rewardedAd = RewardedAd(context, config.rewarded)
         rewardedAd.loadAd(
             AdRequest.Builder().build(),
             object : RewardedAdLoadCallback() {
@@ -74,9 +79,11 @@ class GoogleProvider(val context: Context, config: GoogleConfig): IAdProvider {
             rewardedAd.show(context as Activity, object : RewardedAdCallback() {
                 override fun onRewardedAdClosed() {
                     // Reported on close, so a reward earned mid-ad counts only once the ad is
-                    // dismissed; the flag resets for the next show.
+                    // dismissed; the flags reset and a new ad loads for the next show.
                     adRewarded(rewardEarned)
                     rewardEarned = false
+                    rewardedLoaded = false
+                    loadRewarded()
                 }
                 override fun onUserEarnedReward(rewardItem: RewardItem) { rewardEarned = true }
                 override fun onRewardedAdOpened() {}

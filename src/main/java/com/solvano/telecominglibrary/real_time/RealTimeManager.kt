@@ -58,9 +58,8 @@ class RealTimeManager(private val repository: RealTimeRepository) {
     }
 
     private fun sendRequest(request: RealTimeRequest) {
-        // Sending is skipped only when the identifier is empty and sending is disabled together.
-        // Either condition alone still sends.
-        if (afIdentifier.isEmpty() && !enabled) {
+        // Sending is skipped whenever sending is disabled, whatever the identifier.
+        if (!enabled) {
             return
         }
         // Every response goes through dispatch, whichever event type produced it.

@@ -46,7 +46,7 @@ class AdsManagerTest {
         assertFalse(looper.isIdle)
         looper.idle()
 
-        // Loaded: the reward comes through the ad's close; an ad that fails to show still rewards.
+        // Loaded: the reward comes through the ad's close, and a new ad loads for the next show.
         ads.show { rewards += it }
         assertEquals(1, rewards.size)
         looper.idle()

@@ -80,8 +80,8 @@ class RealTimeManagerTest {
     }
 
     @Test
-    fun sendSkippedOnlyWithoutIdentifierWhileDisabled() {
-        repeat(2) { server.enqueue(reply("notification")) }
+    fun sendSkippedWhileDisabledWithOrWithoutIdentifier() {
+        server.enqueue(reply("notification"))
         manager.configure("", isEnabled = false)
         manager.other("skipped", "")
         manager.configure("af", isEnabled = false)
@@ -90,9 +90,8 @@ class RealTimeManagerTest {
         manager.configure("", isDebug = true)
         manager.configure("")
         manager.other("enabled", "")
-        val bodies = listOf(sent(), sent()).sortedBy { it.str("payload.event_name") }
-        assertEquals(listOf("enabled", "", "false", "identifier", "af"),
-            listOf(bodies[0].str("payload.event_name"), bodies[0].str("afid"), bodies[0].str("dev"), bodies[1].str("payload.event_name"), bodies[1].str("afid")))
+        val body = sent()
+        assertEquals(listOf("enabled", "", "false"), listOf(body.str("payload.event_name"), body.str("afid"), body.str("dev")))
         assertNull(server.takeRequest(500, MILLISECONDS))
     }
 

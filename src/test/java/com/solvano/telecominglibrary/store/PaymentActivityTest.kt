@@ -100,6 +100,16 @@ class PaymentActivityTest : StoreTest() {
     }
 
     @Test
+    fun backWithoutHistoryClosesTheCardLikeItsCloseButton() {
+        openCard(mandatory = 0)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        assertEquals(true, done)
+        idleUntil { events().size == 2 }
+        assertEquals("close_payment_card", events()[1].getAsJsonObject("payload")["action"].asString)
+    }
+
+    @Test
     fun codeFromThePageIsCheckedAndAValidOneClosesTheCard() {
         openCard(mandatory = 1)
         page("checkCode", """{"query":"","code":"BAD"}""")

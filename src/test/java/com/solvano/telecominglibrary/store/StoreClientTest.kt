@@ -11,7 +11,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowBluetoothAdapter
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 class StoreClientTest : StoreTest() {
 
@@ -28,9 +33,19 @@ class StoreClientTest : StoreTest() {
 
     @Test
     fun initSendsModelKeysReadsReplyAndFailsOtherwise() {
+        val logged = CopyOnWriteArrayList<String>()
+        val okHttpLog = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(okHttpLog)
         val client = client()
         reply("/v4/init", initReply(update = "weak"))
         val ok = await<Result<*>> { cb -> client.checkInit(mapOf("utm" to "x"), app, "af-1", cb) }
+        Logger.getLogger("okhttp3.OkHttpClient").removeHandler(okHttpLog)
+        // A build that is not debuggable writes no request or reply to the log.
+        assertTrue(logged.toString(), logged.none { it.contains("af-1") || it.contains("weak") })
         assertEquals("weak", (ok.getOrThrow() as com.solvano.telecominglibrary.store.models.InitialResponse).data.update_state)
         val body = sent("/v4/init")
         assertEquals(app.packageName, body["package"].asString)
@@ -41,9 +56,12 @@ class StoreClientTest : StoreTest() {
         assertFalse(body["dev"].asBoolean)
         assertTrue(body["isFirstOpen"].asBoolean)
 
+        // A device without Bluetooth sends an empty device name.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         reply("/v4/init", """{"success":0,"data":null}""")
         val failed = await<Result<*>> { cb -> client.checkInit(null, app, "af-1", cb) }
         assertEquals("InitialResponse empty", failed.exceptionOrNull()!!.message)
+        assertEquals("", sent("/v4/init").getAsJsonObject("device")["name"].asString)
 
         replies["/v4/init"] = MockResponse().setBody(initReply()).setHeadersDelay(2, TimeUnit.SECONDS)
         var late: Result<*>? = null
@@ -91,15 +109,15 @@ class StoreClientTest : StoreTest() {
     }
 
     @Test
-    fun firebaseTokenRetriesTransportFailuresUntilAttemptThreeThenStops() {
+    fun firebaseTokenRetriesTransportFailuresUntilAttemptThreeThenAnswersFalse() {
         val client = client()
         replies["/set-firebase"] = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         var answer: Boolean? = null
         client.setFirebaseToken(1, "fb", "af-1") { answer = it }
-        idleUntil { seen.size >= 3 }
+        idleUntil { answer != null }
         Thread.sleep(1500)
         assertEquals(3, seen.size)
-        assertNull(answer)
+        assertEquals(false, answer)
         assertEquals("fb", sent("/set-firebase")["fbid"].asString)
 
         reply("/set-firebase", "{}", code = 500)

@@ -18,7 +18,12 @@ class StoreManagerTest : StoreTest() {
 
     @Test
     fun initializePicksGooglePlayOrHuaweiAsTheDeviceSaysAndCompletes() {
+        val failures = mutableListOf<Result<*>>()
+        StoreManager.getInstance(app).initialize("", false, "") { failures += it }
+        assertEquals(StoreManager.Error.NO_AF_IDENTIFIER.description, failures.single().exceptionOrNull()!!.message)
         val (_, gms) = initialize(update = "weak")
+        assertEquals(1, failures.size)
+        assertEquals(1, seen.count { it.first == "/v4/init" })
         val (state, domains) = gms.getOrThrow()
         assertEquals(StoreManager.VersionState.WEAK, state)
         assertEquals("e", (domains as InitialResponseDataDomains).events)
@@ -78,6 +83,11 @@ class StoreManagerTest : StoreTest() {
             if (active) assertTrue(next in before + 300_000..Date().time + 300_000) else assertEquals(stale, next)
             assertEquals(active, StoreSharedPreferences.isSubscriptionActive(app))
         }
+        reply("/v4/check-sub-code", """{"success":0,"data":null}""")
+        var refused: Result<String>? = null
+        manager.checkSubscriptionCode("dsn", "C2") { refused = it }
+        idleUntil { refused != null }
+        assertEquals(StoreManager.Error.NO_SUBSCRIPTION.description, refused!!.exceptionOrNull()!!.message)
         assertEquals("C1", StoreSharedPreferences.getCode(app))
         assertEquals("u" to "p", manager.getUser())
         assertEquals(true, show(manager, "home"))

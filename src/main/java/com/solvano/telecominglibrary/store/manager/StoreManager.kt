@@ -455,6 +455,7 @@ class StoreManager(private val context: Context): LifecycleObserver {
         this.afIdentifier = afIdentifier
         if (afIdentifier.isEmpty()) {
             callback(Result.failure(Error.NO_AF_IDENTIFIER.exception()))
+            return
         }
         // Uncaught exceptions in this coroutine reach the callback through createExceptionHandler
         // as Result.failure.
@@ -531,6 +532,8 @@ class StoreManager(private val context: Context): LifecycleObserver {
                     updateSubscriptionCheck(response.data.subscription_active, response.data.next_check.toLong())
 
                     cont.resume(code)
+                } else {
+                    cont.resumeWithException(Error.NO_SUBSCRIPTION.exception())
                 }
             }
             // Wraps the failure in a new Exception carrying only its message.

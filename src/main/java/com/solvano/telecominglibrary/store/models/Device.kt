@@ -22,8 +22,9 @@ data class Device (
             val systemName = if (isHMS) "huawei" else "android"
             val model = Build.MANUFACTURER + " " + Build.MODEL
             val languageCode = Locale.getDefault().language
-            // The device name is read from the default Bluetooth adapter.
-            val name = BluetoothAdapter.getDefaultAdapter().name
+            // The device name is read from the default Bluetooth adapter; it is empty without an
+            // adapter, a name or the permission to read it.
+            val name = try { BluetoothAdapter.getDefaultAdapter()?.name ?: "" } catch (e: SecurityException) { "" }
             return Device(systemVersion, systemName, model, languageCode, name)
         }
     }

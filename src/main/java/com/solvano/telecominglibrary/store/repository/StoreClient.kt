@@ -1,6 +1,7 @@
 package com.solvano.telecominglibrary.store.repository
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 
 import com.solvano.telecominglibrary.logs.TelecomingLogger
 import com.solvano.telecominglibrary.logs.remote.TelecomingLoggerEndpoint
@@ -45,18 +46,21 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 	private val endpoints: StoreEndpoints
 	/**
 	 * Holds the last call started for each TAG so that cancelRequest can reach it. It is written
-	 * when a call starts and cleared in that call's callbacks.
+	 * when a call starts and cleared in that call's callbacks, unless a newer call holds the TAG.
 	 */
 	private val pendingCalls: MutableMap<StoreRepository.TAG, Call<*>> = hashMapOf()
 
 	init {
 		// Each timeout is 10 seconds. The interceptor logs full request and response bodies,
-		// including tokens and identifiers.
+		// including tokens and identifiers, in debuggable builds only.
 		httpClient = OkHttpClient.Builder()
 			.connectTimeout(10, TimeUnit.SECONDS)
 			.writeTimeout(10, TimeUnit.SECONDS)
 			.readTimeout(10, TimeUnit.SECONDS)
-			.addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY })
+			.addInterceptor(HttpLoggingInterceptor().apply {
+				val debuggable = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+				level = if (debuggable) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+			})
 			.build()
 
 		retrofit = Retrofit.Builder()
@@ -95,7 +99,7 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 
 		call.enqueue(object : Callback<InitialResponse> {
 			override fun onFailure(call: Call<InitialResponse>, t: Throwable) {
-				pendingCalls.remove(StoreRepository.TAG.CHECK_INIT)
+				pendingCalls.values.remove(call)
 				// A cancelled call still reaches onFailure. Skipping the callback here means
 				// cancelRequest leaves the caller with no result at all.
 				if (call.isCanceled.not()) {
@@ -107,7 +111,7 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 				call: Call<InitialResponse>,
 				response: Response<InitialResponse>
 			) {
-				pendingCalls.remove(StoreRepository.TAG.CHECK_INIT)
+				pendingCalls.values.remove(call)
 				val result = response.body()
 				// A body whose success is not 1 is reported as a failure, with the same message as
 				// a missing body.
@@ -136,7 +140,7 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 
 		call.enqueue(object : Callback<CheckCodeResponse> {
 			override fun onFailure(call: Call<CheckCodeResponse>, t: Throwable) {
-				pendingCalls.remove(StoreRepository.TAG.CHECK_CODE)
+				pendingCalls.values.remove(call)
 				if (call.isCanceled.not()) {
 					callback(Result.failure(t))
 				}
@@ -146,7 +150,7 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 				call: Call<CheckCodeResponse>,
 				response: Response<CheckCodeResponse>
 			) {
-				pendingCalls.remove(StoreRepository.TAG.CHECK_CODE)
+				pendingCalls.values.remove(call)
 				val result = response.body()
 				// Any non-null body counts as success here, with no check of a success flag. A
 				// non-2xx response has no body through this converter, so it ends up as a failure.
@@ -228,7 +232,7 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 
 		call.enqueue(object : Callback<SubscriptionResponse> {
 			override fun onFailure(call: Call<SubscriptionResponse>, t: Throwable) {
-				pendingCalls.remove(StoreRepository.TAG.CHECK_SUB)
+				pendingCalls.values.remove(call)
 				if (!call.isCanceled) {
 					logger.log(
 						"check_subs_response",
@@ -250,7 +254,7 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 				call: Call<SubscriptionResponse>,
 				response: Response<SubscriptionResponse>
 			) {
-				pendingCalls.remove(StoreRepository.TAG.CHECK_SUB)
+				pendingCalls.values.remove(call)
 				// Only a 2xx status is logged with code "0". A non-2xx status is logged with
 				// "1001" in the else branch.
 				if (response.isSuccessful) {
@@ -331,7 +335,7 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 
 		call.enqueue(object : Callback<SubscriptionResponse> {
 			override fun onFailure(call: Call<SubscriptionResponse>, t: Throwable) {
-				pendingCalls.remove(StoreRepository.TAG.CHECK_SUB_CODE)
+				pendingCalls.values.remove(call)
 				if (!call.isCanceled) {
 					logger.log(
 						"check_subs_response",
@@ -351,7 +355,7 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 				call: Call<SubscriptionResponse>,
 				response: Response<SubscriptionResponse>
 			) {
-				pendingCalls.remove(StoreRepository.TAG.CHECK_SUB_CODE)
+				pendingCalls.values.remove(call)
 
 				if (response.isSuccessful) {
 					logger.log(
@@ -404,21 +408,22 @@ internal class StoreClient(private val context: Context, private val logger: Tel
 
 		call.enqueue(object : Callback<Void?> {
 			override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
-				pendingCalls.remove(StoreRepository.TAG.FIREBASE)
+				pendingCalls.values.remove(call)
 				// Any HTTP response counts as delivered, including an error status, because only a
 				// transport failure leads to a retry.
 				callback(true)
 			}
 
 			override fun onFailure(call: Call<Void?>, t: Throwable) {
-				pendingCalls.remove(StoreRepository.TAG.FIREBASE)
-				// A retry starts at once, with no delay. When attempt reaches 3 or more, or the
-				// call was cancelled, the callback is never invoked. The retry also overwrites the
-				// FIREBASE entry that this call just removed.
+				pendingCalls.values.remove(call)
+				// A retry starts at once, with no delay. When attempt reaches 3 or more the callback
+				// gets false; a cancelled call gets no callback.
 				if (!call.isCanceled) {
 					// Retry until the attempt counter reaches 3
 					if (attempt < 3) {
 						setFirebaseToken(attempt + 1, fbIdentifier, afIdentifier, callback)
+					} else {
+						callback(false)
 					}
 				}
 			}

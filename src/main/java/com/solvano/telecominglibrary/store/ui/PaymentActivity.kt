@@ -91,7 +91,7 @@ class PaymentActivity : BaseActivity() {
         if (findViewById<WebView>(R.id.webview).canGoBack()) {
             findViewById<WebView>(R.id.webview).goBack()
         } else {
-            super.onBackPressed()
+            close()
         }
     }
 
