@@ -10,6 +10,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -26,6 +27,7 @@ import com.solvano.telecominglibrary.store.ui.PaymentActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -65,6 +67,10 @@ class HomeTest {
         val errorView = home.findViewById<ErrorView>(R.id.errorView)
         assertEquals(endpoint, web.lastLoadedUrl)
         assertEquals(View.GONE, errorView.visibility)
+        // No file pages, and no insecure subresources in the page.
+        val settings = home.homeWebView.settings
+        assertFalse(settings.allowFileAccess || settings.allowFileAccessFromFileURLs || settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
 
         val client = web.webViewClient
         client.onReceivedError(home.homeWebView, WebViewClient.ERROR_HOST_LOOKUP, "offline", endpoint)

@@ -5,15 +5,19 @@ import android.os.Looper
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProviders
 import com.solvano.apps_android_vas.common.constants.CONSTANTS
 import com.solvano.apps_android_vas.scenes.home.HomeActivity
 import com.solvano.apps_android_vas.scenes.splash.SplashActivity
+import com.solvano.apps_android_vas.scenes.splash.SplashViewModel
 import com.solvano.idleUntil
 import com.solvano.resetSingletons
 import com.solvano.stubs.servers.StubServers
 import com.solvano.telecominglibrary.store.constants.StoreConstants
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,8 +59,9 @@ class SplashTest {
         CONSTANTS.MODEL = null
     }
 
-    private fun start(): SplashActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    private fun start(): SplashActivity = end(Robolectric.buildActivity(SplashActivity::class.java).setup().get())
+
+    private fun end(splash: SplashActivity): SplashActivity {
         val video = splash.findViewById<VideoView>(R.id.videoView)
         video.pause()
         shadowOf(video).onCompletionListener.onCompletion(null)
@@ -104,6 +109,29 @@ class SplashTest {
         System.clearProperty("vas.domain")
         tap(error)
         assertOpensHome(splash)
+    }
+
+    @Test
+    fun comingBackToTheSplashChecksAgainAndOpensHomeOnce() {
+        StoreConstants.VERSION_CODE = 2
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = controller.get()
+        val viewModel = ViewModelProviders.of(splash).get(SplashViewModel::class.java)
+        val fetched = listOf("initConfiguration", "vasConfiguration").map { name ->
+            val states = mutableListOf<Any?>()
+            @Suppress("UNCHECKED_CAST")
+            (SplashViewModel::class.java.getDeclaredField(name).apply { isAccessible = true }.get(viewModel) as LiveData<Any?>)
+                .observeForever { states += it }
+            states
+        }
+        idleUntil(20_000) { fetched.all { it.size == 1 } }
+        controller.pause().stop().restart().start().resume()
+        idleUntil(20_000) { fetched.all { it.size == 2 } }
+        end(splash)
+        tap(dialog("Update available", R.string.splash_alert_subtitle_weak, R.string.splash_alert_accept_weak))
+        assertOpensHome(splash)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     @Test

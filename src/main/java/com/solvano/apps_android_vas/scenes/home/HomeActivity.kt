@@ -3,6 +3,8 @@ package com.solvano.apps_android_vas.scenes.home
 import android.Manifest
 import android.app.DownloadManager
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.net.Uri
 import android.os.Build
@@ -85,10 +87,10 @@ class HomeActivity : BaseActivity() {
         chromeClient = VasWebChromeClient(this)
         homeWebView.webChromeClient = chromeClient
         homeWebView.webViewClient = VasWebViewClient(this)
-        homeWebView.settings.allowUniversalAccessFromFileURLs = true
+        homeWebView.settings.allowUniversalAccessFromFileURLs = false
         homeWebView.settings.allowContentAccess = true
-        homeWebView.settings.allowFileAccessFromFileURLs = true
-        homeWebView.settings.allowFileAccess = true
+        homeWebView.settings.allowFileAccessFromFileURLs = false
+        homeWebView.settings.allowFileAccess = false
         homeWebView.settings.domStorageEnabled = true
         homeWebView.settings.javaScriptEnabled = true
         homeWebView.settings.builtInZoomControls = true
@@ -96,10 +98,10 @@ class HomeActivity : BaseActivity() {
         homeWebView.settings.loadWithOverviewMode = true
         homeWebView.settings.useWideViewPort = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            homeWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            homeWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         homeWebView.addJavascriptInterface(VasWebInterface {
             val application = this.application
@@ -171,6 +173,8 @@ class HomeActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Before Android 10 the download needs the storage permission; from then on it does not.
+        if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
 
         val request = DownloadManager.Request(Uri.parse(downloadUrl))
         request.allowScanningByMediaScanner()

@@ -41,6 +41,7 @@ class SplashActivity: BaseActivity() {
         setContentView(R.layout.activity_splash)
 
         setupView()
+        bindViewModel()
     }
 
     override fun onResume() {
@@ -48,7 +49,6 @@ class SplashActivity: BaseActivity() {
 
         // This runs on every resume, so coming back to the splash re-runs both configuration
         // checks.
-        bindViewModel()
         viewModel.onResume()
 
         // Anim
