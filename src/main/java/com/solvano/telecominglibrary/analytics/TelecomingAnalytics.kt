@@ -22,11 +22,9 @@ object TelecomingAnalytics : AppsFlyerConversionListener {
 
     private var appUid: String = ""
 
-    private val appsFlyerLazy = lazy { AppsFlyerLib.getInstance() }
-    private val appsFlyer: AppsFlyerLib by appsFlyerLazy
+    private val appsFlyer: AppsFlyerLib by lazy { AppsFlyerLib.getInstance() }
 
-    private val firebaseLazy = lazy { FirebaseAnalytics.getInstance(application) }
-    private val firebaseAnalytics by firebaseLazy
+    private val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(application) }
 
     /**
      * The default key is a placeholder; pass a real AppsFlyer dev key.

@@ -7,9 +7,7 @@ object InjectionRepositories {
     /**
      * Built on first access of vasRepository, then shared for the process lifetime.
      */
-    private val vasRepositoryLazy = lazy {
+    val vasRepository: VasRemoteRepository by lazy {
         VasRemoteRepository()
     }
-
-    val vasRepository: VasRemoteRepository by vasRepositoryLazy
 }

@@ -35,16 +35,13 @@ class HomeActivity : BaseActivity() {
 
     private var downloadUrl = ""
 
-    private val homeWebViewLazy: Lazy<WebView> = lazy {
+    val homeWebView: WebView by lazy {
         try {
             WebView(this)
         } catch (e: Resources.NotFoundException) {
             WebView(applicationContext)
         }
     }
-
-    val homeWebView: WebView
-        get() = homeWebViewLazy.value
     private var customView: View? = null
     private var chromeClient: VasWebChromeClient? = null
 
@@ -104,7 +101,6 @@ class HomeActivity : BaseActivity() {
         WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         homeWebView.addJavascriptInterface(VasWebInterface {
-            val application = this.application
             val manager = StoreManager.getInstance(application)
 
             manager.showPaymentCardIfNeeded("view_content", "") { success ->
