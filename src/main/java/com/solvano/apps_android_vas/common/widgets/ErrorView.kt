@@ -35,10 +35,10 @@ class ErrorView (context: Context, attrs: AttributeSet) :
         )
 
         findViewById<ImageView>(R.id.ivError).setImageDrawable(
-            a.getDrawable(0)
+            a.getDrawable(R.styleable.ErrorView_errorImage)
         )
         findViewById<ImageView>(R.id.ivLogo).setImageDrawable(
-            a.getDrawable(1)
+            a.getDrawable(R.styleable.ErrorView_logoImage)
         )
 
         a.recycle()
