@@ -59,10 +59,10 @@ class SplashViewModel(app: Application, private val vasRepository: VasRemoteRepo
      * gives the error dialog. The video flag's value isn't read here.
      */
     fun zippedFetches(): LiveData<Alert?>
-        = zip3(initConfiguration, vasConfiguration, videoHasEnded) { param1, param2, param3 ->
-            if (param1 == SplashState.NONE && param2 == SplashState.SUCCESS) { null }
-            else if (param1 == SplashState.WEAK) { weakDialog() }
-            else if (param1 == SplashState.FORCE) { forceDialog() }
+        = zip3(initConfiguration, vasConfiguration, videoHasEnded) { initState, vasState, _ ->
+            if (initState == SplashState.NONE && vasState == SplashState.SUCCESS) { null }
+            else if (initState == SplashState.WEAK) { weakDialog() }
+            else if (initState == SplashState.FORCE) { forceDialog() }
             else { errorDialog() }
         }
 

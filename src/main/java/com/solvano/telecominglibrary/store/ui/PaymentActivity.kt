@@ -106,15 +106,15 @@ class PaymentActivity : BaseActivity() {
         setContentView(R.layout.activity_payment)
         findViewById<WebView>(R.id.webview).loadUrl(url)
         findViewById<WebView>(R.id.webview).webViewClient = StoreWebViewClient(
-            mContext = this,
-            spinner = findViewById(R.id.progressBar),
+            context = this,
+            progressBar = findViewById(R.id.progressBar),
             dataJS = jsData
         )
         findViewById<WebView>(R.id.webview).settings.javaScriptEnabled = true
         findViewById<WebView>(R.id.webview).addJavascriptInterface(
             WebAppInterface(
-                mContext = this,
-                mViewModel = viewModel
+                context = this,
+                viewModel = viewModel
             ), "Android"
         )
         bindViewModel()
@@ -129,10 +129,11 @@ class PaymentActivity : BaseActivity() {
         findViewById<TextView>(R.id.sandboxTextview).visibility = if (storeManager.isSandbox()) VISIBLE else INVISIBLE
     }
 
-    internal class StoreWebViewClient(mContext: Context, spinner: ProgressBar, dataJS: String) : WebViewClient() {
-        private val context: Context = mContext
-        private val progressBar: ProgressBar = spinner
-        private val dataJS: String = dataJS
+    internal class StoreWebViewClient(
+        private val context: Context,
+        private val progressBar: ProgressBar,
+        private val dataJS: String
+    ) : WebViewClient() {
 
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
@@ -141,7 +142,7 @@ class PaymentActivity : BaseActivity() {
             view?.evaluateJavascript(
                 "window.Appquiles && " +
                         " Appquiles.setSubscriptionPlans(" +
-                        "$dataJS" +
+                        dataJS +
                         ")", NoOpValueCallback
             )
         }
@@ -165,10 +166,7 @@ class PaymentActivity : BaseActivity() {
         }
     }
 
-    internal class WebAppInterface(mContext: Context, mViewModel: PaymentViewModel) {
-
-        private val context: Context = mContext
-        private val viewModel: PaymentViewModel = mViewModel
+    internal class WebAppInterface(private val context: Context, private val viewModel: PaymentViewModel) {
 
         @JavascriptInterface
         fun clickClose(event: String) {
