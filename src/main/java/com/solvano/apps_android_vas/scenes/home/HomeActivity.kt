@@ -118,7 +118,7 @@ class HomeActivity : BaseActivity() {
                     if (homeWebView.canGoBack()) {
                         homeWebView.evaluateJavascript(
                             "setInterval(function(){history.back()},300)",
-                            EmptyJsResultCallbackAlt
+                            EmptyJsResultCallback
                         )
                     }
                 }
