@@ -628,7 +628,7 @@ class StoreManager(private val context: Context): LifecycleObserver {
         this.realTimeManager = realTimeManager
         if (realTimeManager != null) {
             // Each real-time update replaces the purchase list and caches any new URLs from it.
-            realTimeManager.changeReleasePurchaseObserver?.add { realTime ->
+            realTimeManager.changeReleasePurchaseObserver.add { realTime ->
                 this.purchases = realTime.data.bdata
                 preloadWebViews(realTime.data.bdata)
             }
